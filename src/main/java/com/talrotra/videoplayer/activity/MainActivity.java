@@ -96,10 +96,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		// With addBack the tag also names the back-stack entry. onKeyDown and setFabVisible read
 		// the back-stack count to tell drawer screens from the video list.
 		if (addBack) {
-			transaction.c(R.id.container, fragment, tag);
-			transaction.e(tag);
+			transaction.replace(R.id.container, fragment, tag);
+			transaction.addToBackStack(tag);
 		}else{
-			transaction.l(R.id.container, fragment, tag);
+			transaction.add(R.id.container, fragment, tag);
 		}
 
 		// Tags must match those passed to findFragmentByTag elsewhere. Any other tag, such as
@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		} else {
 			toolbar.setTitle(R.string.app_name);
 		}
-		transaction.h();
+		transaction.commit();
 	}
 
 	private void confirmExit() {
@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		// True only while the search view is expanded, as tracked by the expand listener in
 		// onCreateOptionsMenu.
 		if(searchActive){
-			toolbar.e();
+			toolbar.collapseActionView();
 		}
 		// All four items are hidden first, so each index shows only its own set. With initMenu
 		// false, or an index outside 0 to 3, every item stays hidden. Before onCreateOptionsMenu
@@ -191,10 +191,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				// The fab shows only on the video list, outside select mode, with no drawer screen
 				// on the back stack.
 				if ((!fab.isShown()) && (!videoFragment.isSelectMode()) && (fragmentManager.getBackStackEntryCount()==0)) {
-					fab.t();
+					fab.show();
 				}
 			} else if (fab.isShown()) {
-				fab.k();
+				fab.hide();
 			}
 		}
 	}
@@ -207,34 +207,34 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		switch (paramMenuItem.getItemId()) {
 			case R.id.nav_android_phone:
 				if(fragmentManager.getBackStackEntryCount()>0) {
-					fragmentManager.i();
+					fragmentManager.popBackStack();
 				}
-				fab.t();
+				fab.show();
 				toolbar.setTitle(R.string.app_name);
 				updateMenu(0, true);
 				break;
 			case R.id.nav_private:
 				if(fragmentManager.getBackStackEntryCount()>0) {
-					fragmentManager.i();
+					fragmentManager.popBackStack();
 				}
 				switchFragment(new PrivateFragment(), "PRIVATE", true);
-				fab.k();
+				fab.hide();
 				updateMenu(3, true);
 				break;
 			case R.id.nav_sdcard:
 				if(fragmentManager.getBackStackEntryCount()>0) {
-					fragmentManager.i();
+					fragmentManager.popBackStack();
 				}
 				switchFragment(new SdCardFragment(), "SDCARD", true);
-				fab.k();
+				fab.hide();
 				updateMenu(0, true);
 				break;
 			case R.id.nav_stream:
 				if(fragmentManager.getBackStackEntryCount()>0) {
-					fragmentManager.i();
+					fragmentManager.popBackStack();
 				}
 				switchFragment(new StreamFragment(), "STREAM", true);
-				fab.k();
+				fab.hide();
 				updateMenu(0, true);
 				break;
 			case R.id.nav_share:
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				RateDialog.show(this, null);
 				break;
 		}
-		((DrawerLayout) findViewById(R.id.drawer_layout)).d(8388611);
+		((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(8388611);
 		return true;
 	}
 
@@ -277,10 +277,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		// Set a Toolbar to replace the ActionBar.
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().s(false);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		fab = (FloatingActionButton) findViewById(R.id.fab);
 
-		fab.k();
+		fab.hide();
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View paramAnonymousView) {
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 		drawerLayout.setDrawerListener(toggle);
-		toggle.i();
+		toggle.syncState();
 
 		NavigationView view = (NavigationView) findViewById(R.id.nav_view);
 		view.setNavigationItemSelectedListener(this);
@@ -321,12 +321,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		SearchView searchView = (SearchView) MenuItemCompat.getActionView(menuItem);
 		if (searchView != null) {
 			searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-				public boolean a(String paramAnonymousString) {
+				public boolean onQueryTextSubmit(String paramAnonymousString) {
 					filterVideos(paramAnonymousString);
 					return false;
 				}
 
-				public boolean b(String paramAnonymousString) {
+				public boolean onQueryTextChange(String paramAnonymousString) {
 					return false;
 				}
 			});
@@ -357,9 +357,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			// consume the key. With one back-stack entry the SD card screen may consume it;
 			// otherwise the list's title, fab and menu are restored. Anything else falls through
 			// to the exit prompt.
-			if (drawer.C(8388611)) {
+			if (drawer.isDrawerOpen(8388611)) {
 
-				drawer.d(8388611);
+				drawer.closeDrawer(8388611);
 			} else {
 				if (getSupportFragmentManager().getBackStackEntryCount() ==  0 ) {
 					if (videoFragment != null && videoFragment.handleBack()) {
@@ -369,9 +369,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					if(fragmentManager.findFragmentByTag("SDCARD")!=null && ((SdCardFragment)fragmentManager.findFragmentByTag("SDCARD")).handleBack()){
 						return true;
 					}else{
-						fragmentManager.i();
+						fragmentManager.popBackStack();
 						toolbar.setTitle(R.string.app_name);
-						fab.t();
+						fab.show();
 						updateMenu(0, true);
 						return true;
 					}
@@ -412,7 +412,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			case R.id.menu_scramble:
 				Snackbar.make(fab, R.string.label_not_impl, 0)
 						.setAction("Action", null)
-						.r();
+						.show();
 				break;
 			case R.id.menu_select_all:
 				if (videoFragment != null) {
