@@ -1,6 +1,7 @@
 package fragment;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.LayoutInflater;
@@ -99,7 +100,7 @@ public class VideoFragment extends Fragment {
             }
         });
         // Not while a drawer screen waits on the back stack: popping to it only passes through the list.
-        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                 && getFragmentManager().getBackStackEntryCount() == 0) {
             loadVideos();
         }

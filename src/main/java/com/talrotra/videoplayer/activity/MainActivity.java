@@ -18,6 +18,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.core.view.MenuItemCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -244,7 +245,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				RateDialog.show(this, null);
 				break;
 		}
-		((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(8388611);
+		((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
 		return true;
 	}
 
@@ -300,9 +301,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		// Set only here, after showVideoFragment. setFabVisible, onKeyDown and the drawer handler
 		// use it, so they must not run earlier.
 		fragmentManager = getSupportFragmentManager();
-		// 0 is PackageManager.PERMISSION_GRANTED. Request code 100 is answered in
-		// onRequestPermissionsResult, which loads videos once granted.
-		if ((ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)) {
+		// Request code 100 is answered in onRequestPermissionsResult, which loads videos once granted.
+		if ((ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
 			ActivityCompat.requestPermissions(this,
 					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
 		}
@@ -357,9 +357,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			// consume the key. With one back-stack entry the SD card screen may consume it;
 			// otherwise the list's title, fab and menu are restored. Anything else falls through
 			// to the exit prompt.
-			if (drawer.isDrawerOpen(8388611)) {
+			if (drawer.isDrawerOpen(GravityCompat.START)) {
 
-				drawer.closeDrawer(8388611);
+				drawer.closeDrawer(GravityCompat.START);
 			} else {
 				if (getSupportFragmentManager().getBackStackEntryCount() ==  0 ) {
 					if (videoFragment != null && videoFragment.handleBack()) {
@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				}
 				break;
 			case R.id.menu_scramble:
-				Snackbar.make(fab, R.string.label_not_impl, 0)
+				Snackbar.make(fab, R.string.label_not_impl, Snackbar.LENGTH_LONG)
 						.setAction("Action", null)
 						.show();
 				break;

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -56,9 +57,8 @@ public class RateDialog {
     }
 
     public static SharedPreferences getPreferences(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE. The "clickscore" value in this file decides whether the
-        // dialog appears at all.
-        return context.getSharedPreferences("MbappSmartSystem", 0);
+        // The "clickscore" value in this file decides whether the dialog appears at all.
+        return context.getSharedPreferences("MbappSmartSystem", Context.MODE_PRIVATE);
     }
 
     public static void openStore(Context context) {
@@ -122,14 +122,14 @@ public class RateDialog {
                 }
             }
         });
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
         // Neither an outside touch nor back closes the dialog. Only the close button or confirm
         // dismiss it, so the exit prompt waits for one of them.
         dialog.setCancelable(false);
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
-                if (keyCode == 84) {
+                if (keyCode == KeyEvent.KEYCODE_SEARCH) {
                     return true;
                 }
                 return false;
