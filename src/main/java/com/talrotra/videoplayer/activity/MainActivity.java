@@ -204,8 +204,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	 * 侧边栏Menu点击事件
 	 */
 	@Override
-	public boolean onNavigationItemSelected(MenuItem paramMenuItem) {
-		switch (paramMenuItem.getItemId()) {
+	public boolean onNavigationItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
 			case R.id.nav_android_phone:
 				if(fragmentManager.getBackStackEntryCount()>0) {
 					fragmentManager.popBackStack();
@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		fab.hide();
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View v) {
 				loadVideos();
 			}
 		});
@@ -321,17 +321,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		SearchView searchView = (SearchView) MenuItemCompat.getActionView(menuItem);
 		if (searchView != null) {
 			searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-				public boolean onQueryTextSubmit(String paramAnonymousString) {
-					filterVideos(paramAnonymousString);
+				public boolean onQueryTextSubmit(String query) {
+					filterVideos(query);
 					return false;
 				}
 
-				public boolean onQueryTextChange(String paramAnonymousString) {
+				public boolean onQueryTextChange(String newText) {
 					return false;
 				}
 			});
 			MenuItemCompat.setOnActionExpandListener(menuItem, new MenuItemCompat.OnActionExpandListener() {
-				public boolean onMenuItemActionCollapse(MenuItem paramAnonymousMenuItem) {
+				public boolean onMenuItemActionCollapse(MenuItem item) {
 					// Collapsing clears the search flag and passes an empty query to the list
 					// filter.
 					searchActive = false;
@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					return true;
 				}
 
-				public boolean onMenuItemActionExpand(MenuItem paramAnonymousMenuItem) {
+				public boolean onMenuItemActionExpand(MenuItem item) {
 					searchActive = true;
 					return true;
 				}
