@@ -22,7 +22,7 @@ public class StreamFragment extends Fragment {
         view.findViewById(R.id.btn_play).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View button) {
-                VideoView videoView = (VideoView) view.findViewById(R.id.video_view);
+                VideoView videoView = view.findViewById(R.id.video_view);
                 videoView.setVideoURI(Uri.parse(((EditText) view.findViewById(R.id.edit_url)).getText().toString()));
                 videoView.start();
             }

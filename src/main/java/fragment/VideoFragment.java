@@ -54,7 +54,7 @@ public class VideoFragment extends Fragment {
      */
     static ListView inflateList(LayoutInflater inflater, ViewGroup container, int choiceMode) {
         View view = inflater.inflate(R.layout.fragment_video, container, false);
-        ListView list = (ListView) view.findViewById(R.id.list);
+        ListView list = view.findViewById(R.id.list);
         list.setEmptyView(view.findViewById(R.id.text_empty));
         list.setChoiceMode(choiceMode);
         return list;
@@ -76,7 +76,7 @@ public class VideoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         list = inflateList(inflater, container, ListView.CHOICE_MODE_NONE);
         View view = (View) list.getParent();
-        videoView = (VideoView) view.findViewById(R.id.video_view);
+        videoView = view.findViewById(R.id.video_view);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View row, int position, long id) {

@@ -276,10 +276,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		setContentView(R.layout.activity_main);
 
 		// Set a Toolbar to replace the ActionBar.
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
-		fab = (FloatingActionButton) findViewById(R.id.fab);
+		fab = findViewById(R.id.fab);
 
 		fab.hide();
 		fab.setOnClickListener(new View.OnClickListener() {
@@ -289,12 +289,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			}
 		});
 
-		DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 		drawerLayout.setDrawerListener(toggle);
 		toggle.syncState();
 
-		NavigationView view = (NavigationView) findViewById(R.id.nav_view);
+		NavigationView view = findViewById(R.id.nav_view);
 		view.setNavigationItemSelectedListener(this);
 		showVideoFragment();
 
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode ==  KeyEvent.KEYCODE_BACK) {
-			DrawerLayout drawer =  (DrawerLayout) findViewById(R.id.drawer_layout);
+			DrawerLayout drawer =  findViewById(R.id.drawer_layout);
 			// Back key order: an open drawer is closed first. On the video list the fragment may
 			// consume the key. With one back-stack entry the SD card screen may consume it;
 			// otherwise the list's title, fab and menu are restored. Anything else falls through

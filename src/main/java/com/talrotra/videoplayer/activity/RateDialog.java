@@ -29,7 +29,7 @@ public class RateDialog {
      * built in showDialog. "zhcn" is the only combined key.
      */
     private static Map<String, RateText> texts = new HashMap<String, RateText>() {
-        /* anonymous class initializer */ {
+        {
             put("en", new RateText("Rate Us", "If you like this APP, please give us 5 stars in the market, thank you for your support！", "Later", "OK"));
             put("zhcn", new RateText("给我们评分", "如果您喜欢这个应用，请在市场上给我们评5颗星，感谢您对我们的支持！", "下次吧", "好的"));
             put("zh", new RateText("給我們評分", "如果您喜歡這個應用，請在市場上給我們評5顆星，感謝您對我們的支持！", "下次吧", "好的"));
@@ -85,8 +85,8 @@ public class RateDialog {
         }
         final Dialog dialog = new Dialog(context);
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_rate_us, null);
-        Button confirmButton = (Button) view.findViewById(R.id.btn_confirm);
-        ImageView closeBtn = (ImageView) view.findViewById(R.id.btn_close);
+        Button confirmButton = view.findViewById(R.id.btn_confirm);
+        ImageView closeBtn = view.findViewById(R.id.btn_close);
         // Lookup falls back from language plus country, to language alone, to "en". For example,
         // zh_CN gives "zhcn", zh_TW gives "zh", pt_BR gives "pt", and an unlisted language such as
         // it gives "en".
