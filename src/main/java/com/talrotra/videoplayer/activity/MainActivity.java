@@ -74,7 +74,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		// The video list is added without a back-stack entry, so a back-stack count of 0 means the
 		// list is the base screen.
 		switchFragment(videoFragment, "VIDEO", false);
-		findViewById(R.id.text_empty);
 	}
 	/**
 	 * 加载视频
