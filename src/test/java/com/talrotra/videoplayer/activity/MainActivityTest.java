@@ -72,11 +72,11 @@ public class MainActivityTest {
     }
 
     private ListView list() {
-        return (ListView) screen().findViewById(R.id.list);
+        return screen().findViewById(R.id.list);
     }
 
     private Toolbar toolbar() {
-        return (Toolbar) activity.findViewById(R.id.toolbar);
+        return activity.findViewById(R.id.toolbar);
     }
 
     private boolean shows(int item) {
